@@ -265,7 +265,7 @@ public class PosService implements IPosManager {
 
     public synchronized void setPedPinResult(int result, byte[] psPinData) {
         mPinResult = result;
-        mPinData = psPinData == null ? new byte[0] : psPinData.clone();
+        mPinData = psPinData.clone();
     }
 
     public synchronized int getPedPinResult(byte[] mByte) {
