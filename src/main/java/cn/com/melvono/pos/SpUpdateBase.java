@@ -612,8 +612,8 @@ public class SpUpdateBase {
 		byte[] respCode = new byte[4];
 
 		System.arraycopy(recvData, 0, respCode, 0, 4);
-		int resultCode = (respCode[0] >> 24) + (respCode[1] >> 16)
-				+ (respCode[2] >> 8) + respCode[3];
+		int resultCode = (respCode[0] << 24) + (respCode[1] << 16)
+				+ (respCode[2] << 8) + respCode[3];
 
 		if (resultCode != 0) {
 			return "unknown";
@@ -869,7 +869,7 @@ public class SpUpdateBase {
 						Log.d(TAG,"check sign fault,ret= " + ret + ", signFileBufferIndex: " + signFileBufferIndex + ",FileType: " + buff[1]);
 						return ERROR;
 					}
-					send_len_last = 0;
+					send_siglen_last = 0;
 				}
 			}
 		}		
@@ -1350,7 +1350,7 @@ public class SpUpdateBase {
 		
 			ret = 0;
 			subValue = BytesUtil.subBytes(value, written, len - written);
-			ret = mPos.WriteSpCommPort(subValue, len);
+			ret = mPos.WriteSpCommPort(subValue, len - written);
 
 			if (ret < 0) {
 				return ERROR_SPCOMM_WRITE;

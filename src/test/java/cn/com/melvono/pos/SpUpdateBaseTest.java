@@ -220,4 +220,54 @@ public class SpUpdateBaseTest extends PosTestBase {
         assertEquals(-113, sp().oldPacketComm((byte) 0, (byte) 0x09, (byte) 0x2F, null, 0, out, 1000));
         assertEquals(-117, sp().oldPacketComm((byte) 0, (byte) 0x06, (byte) 0x2F, new byte[4], 4, out, 1000));
     }
+
+    @Test
+    public void spVersionIsUnknownOnAnErrorStatus() {
+        // On this line the SP answers the firmware query with the status 00 01 00 00.
+        host(new PosService(app) {
+            @Override
+            public int packetComm(byte mainCmd, byte subCmd, byte indicator, byte[] inData, int inDataLen, byte[] outData, int timeout) {
+                int n = super.packetComm(mainCmd, subCmd, indicator, inData, inDataLen, outData, timeout);
+                outData[1] = (byte) (subCmd == 0x00 ? 0x01 : outData[1]);
+                return n;
+            }
+        });
+        assertEquals("unknown", sp().getSPVersion());
+    }
+
+    @Test
+    public void updateSendsTheWholeImageWhenTheSignatureRunsOutFirst() throws Exception {
+        image("xip_sbi.sign.bin", 0x12, 7, true); // 300 signature bytes
+        try (FileOutputStream out = new FileOutputStream(SpUpdateBase.spFilesPath + "xip_sbi.sign.bin")) {
+            out.write(new byte[300000]);
+        }
+        int[] carried = new int[3]; // image bytes, signature blocks, signature bytes
+        host(new PosService(app) {
+            @Override
+            public int updateSpPacketComm(byte mainCmd, byte subCmd, byte indicator, byte[] inData, int inDataLen, byte[] outData, int timeout) {
+                if (inData[0] == 0x03) {
+                    carried[1]++;
+                    carried[2] += inDataLen - 4;
+                } else if (inData[0] == 0x01 || inData[0] == 0x02) {
+                    carried[0] += inDataLen - 4;
+                }
+                return super.updateSpPacketComm(mainCmd, subCmd, indicator, inData, inDataLen, outData, timeout);
+            }
+        });
+        assertEquals(44, sp().update_sbi());
+        assertArrayEquals(new int[] {300000, 2, 300}, carried);
+    }
+
+    @Test
+    public void framedRequestGoesOutWholeOverShortWrites() {
+        // On this line the SP comm port takes at most 64 bytes a write.
+        host(new PosService(app) {
+            @Override
+            public int WriteSpCommPort(byte[] value, int length) {
+                return super.WriteSpCommPort(value, Math.min(length, 64));
+            }
+        });
+        byte[] out = new byte[256];
+        assertEquals(8, sp().oldPacketComm((byte) 0, (byte) 0x0C, (byte) 0x2F, new byte[100], 100, out, 1000));
+    }
 }
