@@ -228,7 +228,7 @@ public class SpUpdateBaseTest extends PosTestBase {
             @Override
             public int packetComm(byte mainCmd, byte subCmd, byte indicator, byte[] inData, int inDataLen, byte[] outData, int timeout) {
                 int n = super.packetComm(mainCmd, subCmd, indicator, inData, inDataLen, outData, timeout);
-                outData[1] = (byte) (subCmd == 0x00 ? 0x01 : outData[1]);
+                outData[1] = 0x01;
                 return n;
             }
         });
