@@ -92,6 +92,10 @@ public class Ped
 					return PED_ERROR;
 				}
 				int recvLen = ret;
+				if(recvLen<4){
+					lastResultCode = PED_ERROR;
+					return lastResultCode;
+				}
 				// The first 4 bytes of the reply are the device status, and 0 means success.
 				ret = BytesUtil.bytes2Int(BytesUtil.subBytes(recvData1, 0, 4));
 				if(ret == 0) 
@@ -138,8 +142,8 @@ public class Ped
 				}
 			} catch (RemoteException e) {
 				e.printStackTrace();
+				lastResultCode = PED_ERROR;
 			}
-			// After a RemoteException, this returns the previous lastResultCode.
 			return lastResultCode;
 		}
 		StringBuilder builder = new StringBuilder();
@@ -184,7 +188,6 @@ public class Ped
 						System.arraycopy(recvData, 4, mPinData, 0, 16);
 					}else{
 						System.arraycopy(recvData, 4, mPinData, 0, 8);
-						logHex("pedpin", mPinData, mPinData.length);
 					}
 					lastResultCode = 0;
 					return lastResultCode;
@@ -226,6 +229,7 @@ public class Ped
 				}
 			} catch (RemoteException e) {
 				e.printStackTrace();
+				lastResultCode = PED_ERROR;
 			}
 		return lastResultCode;
 	}

@@ -75,13 +75,13 @@ public class CircleQueue {
         return ret;
     }
 
-    public int size() {
+    public synchronized int size() {
         if (isEmpty()) {
             return 0;
         } else if (isFull()) {
             return capacity;
         } else {
-            return tail + 1;
+            return (tail - head + capacity) % capacity + 1;
         }
     }
 
@@ -91,7 +91,7 @@ public class CircleQueue {
         tail = 0;
     }
 
-    public byte[] getQueue() {
+    public synchronized byte[] getQueue() {
         // The result is always capacity bytes long, with unused slots left as 0.
         byte[] elementDataSort = new byte[capacity];
         byte[] elementDataCopy = elementData.clone();
@@ -115,8 +115,8 @@ public class CircleQueue {
         } else {
             ALOG.d(TAG,"getQueue = " + tail);
 
-            for (int i = 0; i < tail + 1; i++) {
-                elementDataSort[i] = elementDataCopy[i];
+            for (int i = 0; i < size(); i++) {
+                elementDataSort[i] = elementDataCopy[(head + i) % capacity];
             }
         }
         return elementDataSort;
@@ -149,8 +149,9 @@ public class CircleQueue {
                 }
             }
         } else {
+            int count = size();
             for (int i = 0; i < length; i++) {
-                if (i >= tail + 1) {
+                if (i >= count) {
                     break;
                 } else {
                     ret = (i+1);
@@ -160,7 +161,7 @@ public class CircleQueue {
                 if (head == capacity) {
                     head = 0;
                 }
-                if (head == (tail+1)) {
+                if (head == (tail+1) % capacity) {
                     clear();
                 }
             }

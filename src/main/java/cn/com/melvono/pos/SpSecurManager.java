@@ -314,9 +314,11 @@ public class SpSecurManager {
         if (msn.equalsIgnoreCase("unknown")) {
             return -2;
         }
-        // The value needs at least 16 bytes, or reading bytes 14 and 15 throws
-        // ArrayIndexOutOfBoundsException. The comparisons are on signed bytes.
+        // A value shorter than 16 bytes maps to -1. The comparisons are on signed bytes.
         SN = msn.getBytes();
+        if (SN.length < 16) {
+            return -1;
+        }
         byte X15 = SN[14];
         byte X16 = SN[15];
 

@@ -39,6 +39,25 @@ public class HelpersTest {
     }
 
     @Test
+    public void circleQueueCountsFromHeadAfterPartialReadsAndWrap() {
+        CircleQueue queue = new CircleQueue(4);
+        queue.add(new byte[] {1, 2, 3}, 3);
+        byte[] got = new byte[5];
+        queue.getQueue(got, 2);
+        assertEquals(1, queue.size());
+        queue.add(new byte[] {4, 5}, 2);
+        assertEquals(3, queue.size());
+        assertArrayEquals(new byte[] {3, 4, 5, 0}, queue.getQueue());
+        assertEquals(3, queue.getQueue(got, 5));
+        assertArrayEquals(new byte[] {3, 4, 5}, Arrays.copyOf(got, 3));
+        queue.add(new byte[] {1, 2, 3}, 3);
+        queue.getQueue(got, 2);
+        queue.add(new byte[] {4}, 1);
+        assertEquals(2, queue.getQueue(got, 5));
+        assertEquals(0, queue.size());
+    }
+
+    @Test
     public void fullCircleQueueOverwritesTheOldest() {
         CircleQueue queue = new CircleQueue(4);
         queue.add(new byte[] {1, 2, 3, 4}, 4);

@@ -3,9 +3,14 @@ package cn.com.melvono.pos;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.os.RemoteException;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 
@@ -28,6 +33,7 @@ public class PedTest extends PosTestBase {
         assertEquals(Ped.PED_OK, pin(ped, (byte) 0, (byte) 1, (byte) 1, second, "5678"));
         assertFalse(Arrays.equals(first, second));
         assertFalse(Arrays.equals(new byte[8], first));
+        assertTrue(ShadowLog.getLogsForTag("keyboard").isEmpty());
         byte[] triple = new byte[16];
         assertEquals(Ped.PED_OK, pin(ped, (byte) 0, (byte) 1, (byte) 3, triple, "1234"));
         assertArrayEquals(first, Arrays.copyOf(triple, 8));
@@ -52,12 +58,12 @@ public class PedTest extends PosTestBase {
 
     @Test
     public void spStatusMapsToPedCodes() {
-        final int[] status = new int[1];
+        final int[] status = {0, 4}; // status word, reply length
         host(new PosService(app) {
             @Override
             public int packetComm(byte mainCmd, byte subCmd, byte indicator, byte[] inData, int inDataLen, byte[] outData, int timeout) {
                 ByteBuffer.wrap(outData).putInt(status[0]);
-                return 4;
+                return status[1];
             }
         });
         Ped ped = Ped.getInstance(context);
@@ -71,6 +77,30 @@ public class PedTest extends PosTestBase {
             status[0] = 9;
             assertEquals(Ped.PED_ERROR, pin(ped, mode, (byte) 1, (byte) 1, new byte[8], "1234"));
             assertEquals(9, ped.Ped_GetErrCode());
+            status[0] = 0;
+            status[1] = 2;
+            assertEquals(Ped.PED_ERROR, pin(ped, mode, (byte) 1, (byte) 1, new byte[8], "1234"));
+            status[1] = 4;
+        }
+    }
+
+    @Test
+    public void remoteFailureAfterSuccessIsNoSuccess() {
+        PosDriver.chip.keys.put(0, "0123456789ABCDEF".getBytes());
+        final boolean[] fail = {false};
+        pos = new PosManager(app, (IPosManager) Proxy.newProxyInstance(IPosManager.class.getClassLoader(),
+                new Class<?>[] {IPosManager.class}, (proxy, method, args) -> {
+                    if (fail[0]) {
+                        throw new RemoteException();
+                    }
+                    return method.invoke(service, args);
+                }));
+        Ped ped = Ped.getInstance(context);
+        for (byte mode : new byte[] {0, 0x02}) {
+            fail[0] = false;
+            assertEquals(Ped.PED_OK, pin(ped, mode, (byte) 1, (byte) 1, new byte[8], "1234"));
+            fail[0] = true;
+            assertEquals(Ped.PED_ERROR, pin(ped, mode, (byte) 1, (byte) 1, new byte[8], "1234"));
         }
     }
 }

@@ -44,6 +44,8 @@ public class SpSecurManagerTest extends PosTestBase {
         assertFalse(lockScreen());
         SystemProperties.set("ro.stable.sys.msnno", "");
         assertTrue(lockScreen());
+        SystemProperties.set("ro.stable.sys.msnno", "MSN0A1");
+        assertTrue(lockScreen());
     }
 
     @Test
