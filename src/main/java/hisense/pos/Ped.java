@@ -84,7 +84,7 @@ public class Ped
 			System.arraycopy(strPindata.getBytes(), 0, pinSendData, 1, iPinDataLen);
 			byte[] recvData1 = new byte[256];
 			try {
-				int ret = mPosManager.packetComm(PED_OFFLINEPIN_MAINCMD, (byte)PED_CMD_WRITE_OFFLINEPIN, INDCATOR_REQUEST, 
+				int ret = mPosManager.packetComm(PED_OFFLINEPIN_MAINCMD, PED_CMD_WRITE_OFFLINEPIN, INDCATOR_REQUEST, 
 					     pinSendData, 1+iPinDataLen, recvData1, 1000);
 				
 				if (ret < 0) {
@@ -166,7 +166,7 @@ public class Ped
 		sendData[35] = (byte)(ucDesType-1);										
 		byte[] recvData = new byte[256];
 			try {
-				int ret = mPosManager.packetComm(PED_MAINCMD, (byte)PED_CMD_GETPINBLOCK, INDCATOR_REQUEST, 
+				int ret = mPosManager.packetComm(PED_MAINCMD, PED_CMD_GETPINBLOCK, INDCATOR_REQUEST, 
 						     sendData, 36, recvData, 1000);
 				
 				if (ret < 0) {

@@ -450,7 +450,7 @@ public class SpUpdateBase {
 		byte[] recvData = new byte[256];
 
 		buff[0] = FW_UPDATE_DO;
-		buff[1] = (byte) mFileType;
+		buff[1] = mFileType;
 		buff[2] = 0;
 		buff[3] = 0;
 
@@ -762,7 +762,7 @@ public class SpUpdateBase {
 					updateStatus = 22;
 				}
 
-				buff[1] = (byte) mFileType;
+				buff[1] = mFileType;
 				buff[2] = HIBYTE(1024);
 				buff[3] = LOBYTE(1024);
 				mSendPacketDatalen = 1028;
@@ -790,7 +790,7 @@ public class SpUpdateBase {
 			} else if (send_len <= 0 && send_len_last > 0) {
 
 				buff[0] = FW_UPDATE_DATA;
-				buff[1] = (byte) mFileType;
+				buff[1] = mFileType;
 				buff[2] = HIBYTE(send_len_last);
 				buff[3] = LOBYTE(send_len_last);
 				updateStatus = 22;
@@ -824,7 +824,7 @@ public class SpUpdateBase {
 				updateStatus = 33;
 				if (send_siglen > 0) {
 					buff[0] = FW_UPDATE_SIG;
-					buff[1] = (byte) mFileType;
+					buff[1] = mFileType;
 					buff[2] = HIBYTE(256);
 					buff[3] = LOBYTE(256);
 					mSendPacketDatalen = 260;
@@ -848,7 +848,7 @@ public class SpUpdateBase {
 				} else if (send_siglen <= 0 && send_siglen_last > 0) {
 
 					buff[0] = FW_UPDATE_SIG;
-					buff[1] = (byte) mFileType;
+					buff[1] = mFileType;
 					buff[2] = HIBYTE(send_siglen_last);
 					buff[3] = LOBYTE(send_siglen_last);
 					mSendPacketDatalen = send_siglen_last + 4;
@@ -1196,21 +1196,21 @@ public class SpUpdateBase {
 		CRC32 crc32 = null;
 		long crcValue = 0;
 
-		outData[index++] = (byte) (STX);
+		outData[index++] = STX;
 		outData[index++] = (byte) ((dataLen >> 8) & 0xff);
 		outData[index++] = (byte) (dataLen & 0xff);
 
-		outData[index++] = (byte) mainCmd;
-		outData[index++] = (byte) subCmd;
-		outData[index++] = (byte) indcator;
-		outData[index++] = (byte) seqNo;
+		outData[index++] = mainCmd;
+		outData[index++] = subCmd;
+		outData[index++] = indcator;
+		outData[index++] = seqNo;
 
 		if (inDataLen > 0) {
 			System.arraycopy(inData, 0, outData, index, inDataLen);
 		}
 		index += inDataLen;
 
-		outData[index++] = (byte) ETX;
+		outData[index++] = ETX;
 
 		// CRC32 over everything after STX, big-endian
 		crc32 = new CRC32();
