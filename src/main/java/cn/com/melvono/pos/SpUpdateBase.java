@@ -1458,7 +1458,7 @@ public class SpUpdateBase {
 		System.arraycopy(keyKEK, 0, cert_type, 4, aliasLen);
 		int ret;
 
-		ret = mPos.packetComm((byte) 0xA3, (byte) 0x03, (byte) 0x2f, // provision
+		ret = mPos.packetComm((byte) 0xA3, (byte) 0x03, INDCATOR_REQUEST, // provision
 																			// key
 				cert_type, 28, recvData, 2000);
 
@@ -1490,7 +1490,7 @@ public class SpUpdateBase {
 		cert_type[2] = (byte) (aliasLen & 0xff);
 		System.arraycopy(keyAlias, 0, cert_type, 3, aliasLen);
 		int ret;
-		ret = mPos.packetComm((byte) 0xA3, (byte) 0x18, (byte) 0x2f, // provision
+		ret = mPos.packetComm((byte) 0xA3, (byte) 0x18, INDCATOR_REQUEST, // provision
 																			// key
 				cert_type, 3 + aliasLen, recvData, 2000);
 
@@ -1514,7 +1514,7 @@ public class SpUpdateBase {
 		byte[] recvData = new byte[256];
 		byte cert_type[] = new byte[] { 0x01, 0x00 };
 
-		ret = mPos.packetComm((byte) 0xA3, (byte) 0x1a, (byte) 0x2f, // provision
+		ret = mPos.packetComm((byte) 0xA3, (byte) 0x1a, INDCATOR_REQUEST, // provision
 																		// key
 																		// alias
 				cert_type, 2, recvData, 2000);
@@ -1537,7 +1537,7 @@ public class SpUpdateBase {
 		byte[] acquirerVersion = new byte[8];
 		String hi98Acquirer = SystemProperties.get("ro.hics.acquirer.version");
 		
-		ret = mPos.packetComm((byte) 0xA2, (byte) 0x05, (byte) 0x2f, // get acquirer version
+		ret = mPos.packetComm((byte) 0xA2, (byte) 0x05, INDCATOR_REQUEST, // get acquirer version
 				null, 0, recvData, 2000);
 
 		if (ret < OK) {
@@ -1686,7 +1686,7 @@ public class SpUpdateBase {
 				byte[] outData = new byte[256];
 							
 				// This always uses oldPacketComm framing, whatever oldCommAPI says.
-				ret = oldPacketComm((byte)0xa2,(byte)0x09,(byte)0x2f,sendData,1,outData,2000);
+				ret = oldPacketComm((byte)0xa2,(byte)0x09,INDCATOR_REQUEST,sendData,1,outData,2000);
 				
 				if(ret < OK){
 					
@@ -1744,7 +1744,7 @@ public class SpUpdateBase {
 				sleepDate[2] = 0x00;
 				sleepDate[3] = 0x00;
 				
-				ret = oldPacketComm((byte) 0, (byte) 0x06, (byte) 0x2f,sleepDate, 4, outData, 1000);
+				ret = oldPacketComm(BASE_MAINCMD, (byte) 0x06, INDCATOR_REQUEST,sleepDate, 4, outData, 1000);
 				ret = BytesUtil.bytes2Int(BytesUtil.subBytes(outData, 0, 4));
 				
 				return ret;
