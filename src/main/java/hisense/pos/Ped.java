@@ -70,18 +70,15 @@ public class Ped
 	
 	public int PedPin(byte Mode,byte[] pszPAN,byte ucMinPINLen,byte ucMaxPINLen,
 			int usTimeOut,byte ucKeyIndex,byte ucDesType,byte[] mPinData,String pwString) {
-		String strPindata=pwString;
 		// An empty pwString returns before any device call and leaves lastResultCode unchanged.
-		if(strPindata.length()<=0) return PED_NULLINPUT_ERROR;
-		String strPinData16 = strPindata;
+		if(pwString.length()<=0) return PED_NULLINPUT_ERROR;
 		// Mode 0x02 sends a length-prefixed block instead. For example, "1234" becomes 5 bytes:
 		// the value 4, then the four character bytes.
 		if(Mode==(byte)0x02){
-			byte[] pinSendData = null;
-			int iPinDataLen=strPindata.getBytes().length;
-			pinSendData=new byte[iPinDataLen+1];
+			int iPinDataLen=pwString.getBytes().length;
+			byte[] pinSendData=new byte[iPinDataLen+1];
 			pinSendData[0]=(byte)iPinDataLen;
-			System.arraycopy(strPindata.getBytes(), 0, pinSendData, 1, iPinDataLen);
+			System.arraycopy(pwString.getBytes(), 0, pinSendData, 1, iPinDataLen);
 			byte[] recvData1 = new byte[256];
 			try {
 				int ret = mPosManager.packetComm(PED_OFFLINEPIN_MAINCMD, PED_CMD_WRITE_OFFLINEPIN, INDCATOR_REQUEST, 
@@ -91,8 +88,7 @@ public class Ped
 					lastResultCode = ret;
 					return PED_ERROR;
 				}
-				int recvLen = ret;
-				if(recvLen<4){
+				if(ret<4){
 					lastResultCode = PED_ERROR;
 					return lastResultCode;
 				}
@@ -149,17 +145,17 @@ public class Ped
 		StringBuilder builder = new StringBuilder();
 		// Right-pads with '0' to 16 characters, so "1234" becomes "1234000000000000". Longer PINs
 		// get no padding, and only their first 16 bytes are sent.
-		for (int i = 0; i < 16 - strPindata.length(); i++) {
+		for (int i = 0; i < 16 - pwString.length(); i++) {
 			builder.append("0");
 		}
-		strPinData16 = strPinData16 + builder.toString();
+		String strPinData16 = pwString + builder.toString();
 		
 		// Layout: [0] key index, [1] PIN length, [2..17] padded PIN, [18] Mode, [19..34] first 16
 		// bytes of pszPAN, [35] DES type. pszPAN must have at least 16 bytes.
 		byte[] sendData = new byte[36];
 		// The byte sent is one less than ucKeyIndex, and likewise for ucDesType at [35].
 		sendData[0] = (byte)(ucKeyIndex-1);  
-		sendData[1] = (byte)(strPindata.length());			
+		sendData[1] = (byte)(pwString.length());			
 		System.arraycopy(strPinData16.getBytes(), 0, sendData, 2, 16);		
 		sendData[18] = Mode;					
 		System.arraycopy(pszPAN, 0, sendData, 19, 16);			
@@ -173,9 +169,8 @@ public class Ped
 					lastResultCode = ret;
 					return PED_ERROR;
 				}
-				int recvLen = ret;
 				// A reply shorter than 4 bytes cannot hold the status word.
-				if(recvLen<4){
+				if(ret<4){
 					lastResultCode = PED_ERROR;
 					return lastResultCode;
 				}

@@ -8,8 +8,7 @@ public class ByteBits {
         }
         // Index is 1-based: index 1 tests bit 0 and index 8 tests bit 7. An index of 0 or less
         // returns false.
-        int mask = 1;
-        mask = mask << (index-1);
+        int mask = 1 << (index-1);
         if ((value&mask) == mask) {
             ret = true;
         }

@@ -221,8 +221,7 @@ public class PosManager {
      * DEBUG flag.
      */
     public int getPedPinResult(byte[] mByte) throws RemoteException {
-        int ret = 0;
-        ret = mService.getPedPinResult(mByte);
+        int ret = mService.getPedPinResult(mByte);
         Log.d(TAG, LOG_TAG + "getPedPinResult  ret = " + ret);
         return ret;
     }

@@ -63,9 +63,7 @@ public class SpSecurManager {
      **/
     public boolean needInLockScreen() {
         boolean flag = true;
-        int ret = ERROR;
-
-        ret = checkRunStepSP();
+        int ret = checkRunStepSP();
         if (ret == SUCCESS) {
             ret = checkSPSecurStatus();
         } else {
@@ -302,12 +300,9 @@ public class SpSecurManager {
     }
 
     private static int getMachineNo(){
-        byte[] SN = new byte[32];
-        String msn = "";
-
         // "unknown" is the default when the property is unset, and it maps to -2. An empty value
         // maps to -1.
-        msn = SystemProperties.get("ro.stable.sys.msnno", "unknown");
+        String msn = SystemProperties.get("ro.stable.sys.msnno", "unknown");
         if (msn == null || msn.length() == 0) {
             return -1;
         }
@@ -315,7 +310,7 @@ public class SpSecurManager {
             return -2;
         }
         // A value shorter than 16 bytes maps to -1. The comparisons are on signed bytes.
-        SN = msn.getBytes();
+        byte[] SN = msn.getBytes();
         if (SN.length < 16) {
             return -1;
         }
@@ -335,9 +330,7 @@ public class SpSecurManager {
 
     private int compareMachineOrgcode(){
         byte[] version_num = new byte[8];
-        String public_num = null;
-
-        public_num = getMachineOrgcode();
+        String public_num = getMachineOrgcode();
         if (DEBUG_TAG) {
             Log.d(TAG, "public_num is: " + public_num);
         }

@@ -579,19 +579,9 @@ public class SpUpdateBase {
 	 * 获取SP板上 bin文件版本号
 	 */
 	public SpCommResult getOldBinVersion(byte mode) {
-		// Every path returns getSpVersion's result unchanged. Callers must check returnCode, then
+		// Returns getSpVersion's result unchanged. Callers must check returnCode, then
 		// responseCode, before reading returnBytes.
-		SpCommResult mOldBinResult = getSpVersion(mode);
-		
-		if(mOldBinResult.returnCode < 0)
-		{
-			return mOldBinResult;
-		}
-		if(mOldBinResult.responseCode != 0)
-		{
-			return mOldBinResult;
-		}
-		return mOldBinResult;
+		return getSpVersion(mode);
 	}
 
 	/**
@@ -622,8 +612,7 @@ public class SpUpdateBase {
 		// The 20 bytes after the response code become the string, trailing zero bytes included.
 		// Any nonzero response code gives "unknown".
 		System.arraycopy(recvData, 4, version, 0, 20);
-		String SPVersion = new String(version);
-		return SPVersion;
+		return new String(version);
 	}
 
 	/**
@@ -720,30 +709,26 @@ public class SpUpdateBase {
 		byte[] recvData = new byte[256];
 		int ret = 0;
 		int mSendPacketDatalen = 0;
-		byte mFileType = fileType;
 
 		/* sbi or aai bin is 1024 bytes/send */
 		int binFileBufferIndex = 0;
-		int rd_len = 0;
-		rd_len = mBinFileSize;
+		int rd_len = mBinFileSize;
 		// Example: a 300000-byte image gives 292 full 1024-byte chunks and a 992-byte tail.
 		// Signature blocks then follow chunk 128, chunk 256 and the tail, three in all.
 		int send_len = rd_len / 1024;
 		int send_len_last = rd_len % 1024;
 		/* SBI or AAI signed bin is 256 bytes/send */
 		int signFileBufferIndex = 0;
-		int mSignedFileSize = 0;
 		// This buffer holds at most 40 signature blocks of 256 bytes.
 		byte[] mSignedFileBuff = new byte[10240];
 				
-		mSignedFileSize = readSignedFile(signBinPath,mSignedFileBuff);
+		int mSignedFileSize = readSignedFile(signBinPath,mSignedFileBuff);
 		if(mSignedFileSize < 0)
 		{
 			return ERROR;
 		}
 
-		int rd_siglen = 0;
-		rd_siglen = mSignedFileSize;
+		int rd_siglen = mSignedFileSize;
 		int send_siglen = rd_siglen / 256;
 		int send_siglen_last = rd_siglen % 256;
 
@@ -762,7 +747,7 @@ public class SpUpdateBase {
 					updateStatus = 22;
 				}
 
-				buff[1] = mFileType;
+				buff[1] = fileType;
 				buff[2] = HIBYTE(1024);
 				buff[3] = LOBYTE(1024);
 				mSendPacketDatalen = 1028;
@@ -790,7 +775,7 @@ public class SpUpdateBase {
 			} else if (send_len <= 0 && send_len_last > 0) {
 
 				buff[0] = FW_UPDATE_DATA;
-				buff[1] = mFileType;
+				buff[1] = fileType;
 				buff[2] = HIBYTE(send_len_last);
 				buff[3] = LOBYTE(send_len_last);
 				updateStatus = 22;
@@ -824,7 +809,7 @@ public class SpUpdateBase {
 				updateStatus = 33;
 				if (send_siglen > 0) {
 					buff[0] = FW_UPDATE_SIG;
-					buff[1] = mFileType;
+					buff[1] = fileType;
 					buff[2] = HIBYTE(256);
 					buff[3] = LOBYTE(256);
 					mSendPacketDatalen = 260;
@@ -848,7 +833,7 @@ public class SpUpdateBase {
 				} else if (send_siglen <= 0 && send_siglen_last > 0) {
 
 					buff[0] = FW_UPDATE_SIG;
-					buff[1] = mFileType;
+					buff[1] = fileType;
 					buff[2] = HIBYTE(send_siglen_last);
 					buff[3] = LOBYTE(send_siglen_last);
 					mSendPacketDatalen = send_siglen_last + 4;
@@ -875,7 +860,7 @@ public class SpUpdateBase {
 		}		
 		// The result is not checked here. On success endRunUpdateDownload sets updateStatus to 44,
 		// so a failed finish leaves it at 33.
-		ret = endRunUpdateDownload(mFileType);
+		endRunUpdateDownload(fileType);
 		// Progress codes: 11 = begin, 22 = data, 33 = signature, 44 = finished. Callers treat
 		// anything other than 44 as failure.
 		return updateStatus;
@@ -921,11 +906,9 @@ public class SpUpdateBase {
 			// The size reported is available() at open time. A missing file or any exception gives
 			// ERROR, and runSpUpdate aborts on that.
 			int signfileSize = fis.available();
-			int hasRead = 0;
-			StringBuilder sb = new StringBuilder("");
 
-			while ((hasRead = fis.read(signFileBuff)) > 0) {
-				sb.append(new String(signFileBuff, 0, hasRead));
+			while (fis.read(signFileBuff) > 0) {
+				// each read refills signFileBuff from its start
 			}
 			fis.close();
 			return signfileSize;
@@ -952,7 +935,6 @@ public class SpUpdateBase {
 			// The buffer is filled by a single read call. The value returned is File.length(), not
 			// the number of bytes read. A missing file or any exception gives ERROR.
 			fis.read(FileBuff);
-			String new_version = new String(FileBuff, "UTF-8");
 
 			fis.close();
 			return len;
@@ -1092,22 +1074,16 @@ public class SpUpdateBase {
 	 ** high byte tranfer
 	 */
 	public byte HIBYTE(int x) {
-		byte backhighByte;
 		// Only bits 8 to 15 survive the byte cast. For example, 1024 gives 0x04 and LOBYTE gives
 		// 0x00; a 992-byte tail gives 0x03 and 0xE0.
-		x = (x >> 8) & 0xffff;
-		backhighByte = (byte) x;
-		return backhighByte;
-
+		return (byte) ((x >> 8) & 0xffff);
 	}
 
 	/*
 	 ** low byte tranfer
 	 */
 	public byte LOBYTE(int x) {
-		byte bytelowByte;
-		bytelowByte = (byte) x;
-		return bytelowByte;
+		return (byte) x;
 	}
 	
 	/**
@@ -1297,7 +1273,6 @@ public class SpUpdateBase {
 		long t1 = System.currentTimeMillis(), t2 = 0;
 		
 		while (true) {
-			ret = 0;
 			ret = mPos.ReadSpCommPort(buff, len - readn);
 
 			// On a port error the byte count read so far is returned, not an error code. The
@@ -1348,7 +1323,6 @@ public class SpUpdateBase {
 	
 		while (true) {
 		
-			ret = 0;
 			subValue = BytesUtil.subBytes(value, written, len - written);
 			ret = mPos.WriteSpCommPort(subValue, len - written);
 
@@ -1406,10 +1380,9 @@ public class SpUpdateBase {
 	}
 
 	private boolean setKEK() {
-		boolean flag = false;
 		int index = -1;
 
-		flag = clearKEKAlias();
+		boolean flag = clearKEKAlias();
 		if (flag)// Clear old KEK
 		{
 			// Each entry splits on "##". The numeric first field is the key index and the second
@@ -1456,9 +1429,7 @@ public class SpUpdateBase {
 		// The frame is always 28 bytes: 4 header bytes plus at most 24 key bytes. A 16-byte key
 		// leaves the last 8 bytes zero, and a key longer than 24 bytes does not fit.
 		System.arraycopy(keyKEK, 0, cert_type, 4, aliasLen);
-		int ret;
-
-		ret = mPos.packetComm((byte) 0xA3, (byte) 0x03, INDCATOR_REQUEST, // provision
+		int ret = mPos.packetComm((byte) 0xA3, (byte) 0x03, INDCATOR_REQUEST, // provision
 																			// key
 				cert_type, 28, recvData, 2000);
 
@@ -1489,8 +1460,7 @@ public class SpUpdateBase {
 		cert_type[1] = (byte) (index & 0xff);
 		cert_type[2] = (byte) (aliasLen & 0xff);
 		System.arraycopy(keyAlias, 0, cert_type, 3, aliasLen);
-		int ret;
-		ret = mPos.packetComm((byte) 0xA3, (byte) 0x18, INDCATOR_REQUEST, // provision
+		int ret = mPos.packetComm((byte) 0xA3, (byte) 0x18, INDCATOR_REQUEST, // provision
 																			// key
 				cert_type, 3 + aliasLen, recvData, 2000);
 
