@@ -20,7 +20,7 @@ public class Ped
 	private static final byte PED_INIT_MAINCMD = 0x00;
     private static final byte PED_INIT_SUBCMD = 0x00;
 	private static final byte PED_MAINCMD = (byte)0xA3;
-	private static final byte PED_CMD_DOWNLOADMIANKEY = 0x03 ; 
+	private static final byte PED_CMD_DOWNLOADMAINKEY = 0x03 ; 
 	private static final byte PED_CMD_DOWNWORKKEY = 0x06 ;   
 	private static final byte PED_CMD_GETPINBLOCK = 0x07 ;   
 	private static final byte PED_CMD_GETMAC  = 0x08 ;   
@@ -79,10 +79,10 @@ public class Ped
 			byte[] pinSendData=new byte[iPinDataLen+1];
 			pinSendData[0]=(byte)iPinDataLen;
 			System.arraycopy(pwString.getBytes(), 0, pinSendData, 1, iPinDataLen);
-			byte[] recvData1 = new byte[256];
+			byte[] recvData = new byte[256];
 			try {
 				int ret = mPosManager.packetComm(PED_OFFLINEPIN_MAINCMD, PED_CMD_WRITE_OFFLINEPIN, INDCATOR_REQUEST, 
-					     pinSendData, 1+iPinDataLen, recvData1, 1000);
+					     pinSendData, 1+iPinDataLen, recvData, 1000);
 				
 				if (ret < 0) {
 					lastResultCode = ret;
@@ -93,7 +93,7 @@ public class Ped
 					return lastResultCode;
 				}
 				// The first 4 bytes of the reply are the device status, and 0 means success.
-				ret = BytesUtil.bytes2Int(BytesUtil.subBytes(recvData1, 0, 4));
+				ret = BytesUtil.bytes2Int(BytesUtil.subBytes(recvData, 0, 4));
 				if(ret == 0) 
 				{
 					lastResultCode = 0;

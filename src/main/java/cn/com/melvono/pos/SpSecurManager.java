@@ -45,16 +45,16 @@ public class SpSecurManager {
     /**
      * Only the first call's context and PosManager are used. Later arguments are ignored.
      */
-    public static SpSecurManager getInstance(Context context,PosManager posservice) {
+    public static SpSecurManager getInstance(Context context,PosManager posManager) {
 
         if (mSpSecurManager == null) {
-            mSpSecurManager = new SpSecurManager(context,posservice);
+            mSpSecurManager = new SpSecurManager(context,posManager);
         }
         return mSpSecurManager;
     }
 
-    private SpSecurManager( Context context,PosManager posservice) {
-        mPos = posservice;
+    private SpSecurManager( Context context,PosManager posManager) {
+        mPos = posManager;
         mContext = context;
     }
 
@@ -206,11 +206,11 @@ public class SpSecurManager {
 
     private int startSP_SBI_2_AAI() {
         int ret = ERROR;
-        byte[] outDate = new byte[256];
+        byte[] outData = new byte[256];
         try {
             // This is sent with the broadcast indicator. The result is only logged, and
             // checkRunStepSP ignores it.
-            ret = mPos.packetComm(BASE_MAINCMD, CMD_BOOT_AAI, INDCATOR_BROADCAST, null, 0, outDate, TIME_OUT);
+            ret = mPos.packetComm(BASE_MAINCMD, CMD_BOOT_AAI, INDCATOR_BROADCAST, null, 0, outData, TIME_OUT);
             if (DEBUG && DEBUG_TAG){
                 Log.d(TAG, LOG_TAG + "startSP_SBI_2_AAI:ret = " + ret);
             }
@@ -286,11 +286,11 @@ public class SpSecurManager {
             if (ret_compare_machine != SUCCESS) {
                 return ERROR;
             } else {
-                int ret_2 = check_index_key();
+                int ret_key = check_index_key();
                 if (DEBUG_TAG) {
-                    Log.d(TAG, LOG_TAG + "check_index_key is: " + ret_2);
+                    Log.d(TAG, LOG_TAG + "check_index_key is: " + ret_key);
                 }
-                if (ret_2 != SUCCESS) {
+                if (ret_key != SUCCESS) {
                     return ERROR;
                 }
             }
@@ -329,23 +329,23 @@ public class SpSecurManager {
     }
 
     private int compareMachineOrgcode(){
-        byte[] version_num = new byte[8];
-        String public_num = getMachineOrgcode();
+        byte[] sp_orgcode = new byte[8];
+        String sys_orgcode = getMachineOrgcode();
         if (DEBUG_TAG) {
-            Log.d(TAG, "public_num is: " + public_num);
+            Log.d(TAG, "sys_orgcode is: " + sys_orgcode);
         }
 
-        int ret = readMachineOrgcodeFromSP(version_num);
+        int ret = readMachineOrgcodeFromSP(sp_orgcode);
 
         if (ret == 0) {
-            String s = new String(version_num);
+            String s = new String(sp_orgcode);
 
             if (DEBUG_TAG) {
-                Log.d(TAG, "version_num is: " + s);
+                Log.d(TAG, "sp_orgcode is: " + s);
             }
             // Passes when the 8 bytes from the SP equal the property, or when the property fell
             // back to "JXXXXXXX". A mismatch returns 1 and a failed read returns 2.
-            if (!(s.equals(public_num) || public_num.equals("JXXXXXXX"))) {
+            if (!(s.equals(sys_orgcode) || sys_orgcode.equals("JXXXXXXX"))) {
                 return 1;
             }
         } else {
@@ -372,7 +372,7 @@ public class SpSecurManager {
         return value;
     }
 
-    private int readMachineOrgcodeFromSP(byte[] public_type){
+    private int readMachineOrgcodeFromSP(byte[] orgcode){
         byte[] recvData = new byte[256];
         int ret = SUCCESS;
         try {
@@ -380,9 +380,9 @@ public class SpSecurManager {
             if (ret < 0){
                 return ret;
             }
-            // Reply bytes 5 to 12 are copied before the status word is checked, so public_type is
+            // Reply bytes 5 to 12 are copied before the status word is checked, so orgcode is
             // filled even when the status is non-zero.
-            System.arraycopy(recvData, 5, public_type, 0, 8);
+            System.arraycopy(recvData, 5, orgcode, 0, 8);
 
             ret = BytesUtil.bytes2Int(BytesUtil.subBytes(recvData,0,4));
             if (ret != SUCCESS){

@@ -555,13 +555,13 @@ public class SpUpdateBase {
 	 * 获取升级thk88 bin文件版本 文件版本存放位置：从bin文件头取得偏移0X204位置获取Bin文件的版本信息
 	 */
 	public int getNewTK88Version() {
-		int th88FileSize = 0, new_num = -1;
+		int tk88FileSize = 0, new_num = -1;
 		byte[] File_buff = new byte[1536000];
-		th88FileSize = readNewBinFile(tk88BinPath, File_buff);
+		tk88FileSize = readNewBinFile(tk88BinPath, File_buff);
 		
 		byte[] new_version_tklib = new byte[4];
 
-		if(th88FileSize > 0)
+		if(tk88FileSize > 0)
 		{
 			new_version_tklib[0] = File_buff[0x207];
 			new_version_tklib[1] = File_buff[0x206];
@@ -949,16 +949,16 @@ public class SpUpdateBase {
 	 */
 	public int startSP_SBI_2_AAI() {
 		int ret = ERROR;
-		byte[] outDate = new byte[256];
+		byte[] outData = new byte[256];
 					
 		if (!oldCommAPI) 
 		{
 			// As a broadcast this gets no reply. The 600 ms pause comes before control returns to
 			// the caller's next command.
-			ret = mPos.updateSpPacketComm(BASE_MAINCMD, CMD_BOOT_AAI, INDCATOR_BROADCAST, null, 0, outDate, 1000);
+			ret = mPos.updateSpPacketComm(BASE_MAINCMD, CMD_BOOT_AAI, INDCATOR_BROADCAST, null, 0, outData, 1000);
 		}else 
 		{
-			ret = oldPacketComm(BASE_MAINCMD, CMD_BOOT_AAI, INDCATOR_BROADCAST, null, 0, outDate, 1000);
+			ret = oldPacketComm(BASE_MAINCMD, CMD_BOOT_AAI, INDCATOR_BROADCAST, null, 0, outData, 1000);
 		}
 		try {
 			Thread.sleep(600);
@@ -1146,7 +1146,7 @@ public class SpUpdateBase {
 		System.arraycopy(retData, 0, allData, 0, 3);
 		System.arraycopy(remData, 0, allData, 3, remLen);
 
-		ret = verifyPakcet(mainCmd, subCmd, indicator, (byte) 0x00, allData,
+		ret = verifyPacket(mainCmd, subCmd, indicator, (byte) 0x00, allData,
 				3 + remLen, outData);
 		if (ret < 0) {
 			return ret;
@@ -1206,7 +1206,7 @@ public class SpUpdateBase {
 	/**
 	 * 验证返回数据包
 	 */
-	private int verifyPakcet(byte mainCmd, byte subCmd, byte indcator,byte seqNo, byte[] inData, int inDataLen, byte[] outData) {
+	private int verifyPacket(byte mainCmd, byte subCmd, byte indcator,byte seqNo, byte[] inData, int inDataLen, byte[] outData) {
 		int index = 0;
 		byte[] oldCRC = null;
 		byte[] crc = null;
@@ -1417,21 +1417,21 @@ public class SpUpdateBase {
 	private boolean writeKEKKey(int index, byte[] keyKEK) {
 		boolean flag = false;
 		byte[] recvData = new byte[256];
-		int aliasLen = keyKEK.length;
-		Log.d(TAG,"writeKEKKey aliasLen = " + aliasLen);
+		int keyLen = keyKEK.length;
+		Log.d(TAG,"writeKEKKey keyLen = " + keyLen);
 
-		byte[] cert_type = new byte[28];
+		byte[] sendData = new byte[28];
 
-		cert_type[0] = (byte) (index & 0xff);
-		cert_type[1] = (byte) 0x02;
-		cert_type[2] = (byte) 0x00;
-		cert_type[3] = (byte) (aliasLen & 0xff);
+		sendData[0] = (byte) (index & 0xff);
+		sendData[1] = (byte) 0x02;
+		sendData[2] = (byte) 0x00;
+		sendData[3] = (byte) (keyLen & 0xff);
 		// The frame is always 28 bytes: 4 header bytes plus at most 24 key bytes. A 16-byte key
 		// leaves the last 8 bytes zero, and a key longer than 24 bytes does not fit.
-		System.arraycopy(keyKEK, 0, cert_type, 4, aliasLen);
+		System.arraycopy(keyKEK, 0, sendData, 4, keyLen);
 		int ret = mPos.packetComm((byte) 0xA3, (byte) 0x03, INDCATOR_REQUEST, // provision
 																			// key
-				cert_type, 28, recvData, 2000);
+				sendData, 28, recvData, 2000);
 
 		if (ret < OK) {
 			return false;
@@ -1454,15 +1454,15 @@ public class SpUpdateBase {
 		int aliasLen = keyKEKalias.length();
 		byte[] keyAlias = keyKEKalias.getBytes();
 
-		byte[] cert_type = new byte[3 + aliasLen];
+		byte[] sendData = new byte[3 + aliasLen];
 
-		cert_type[0] = (byte) 0x03;
-		cert_type[1] = (byte) (index & 0xff);
-		cert_type[2] = (byte) (aliasLen & 0xff);
-		System.arraycopy(keyAlias, 0, cert_type, 3, aliasLen);
+		sendData[0] = (byte) 0x03;
+		sendData[1] = (byte) (index & 0xff);
+		sendData[2] = (byte) (aliasLen & 0xff);
+		System.arraycopy(keyAlias, 0, sendData, 3, aliasLen);
 		int ret = mPos.packetComm((byte) 0xA3, (byte) 0x18, INDCATOR_REQUEST, // provision
 																			// key
-				cert_type, 3 + aliasLen, recvData, 2000);
+				sendData, 3 + aliasLen, recvData, 2000);
 
 		if (ret < OK) {
 			return false;
@@ -1482,12 +1482,12 @@ public class SpUpdateBase {
 		boolean flag = false;
 		int ret;
 		byte[] recvData = new byte[256];
-		byte cert_type[] = new byte[] { 0x01, 0x00 };
+		byte sendData[] = new byte[] { 0x01, 0x00 };
 
 		ret = mPos.packetComm((byte) 0xA3, (byte) 0x1a, INDCATOR_REQUEST, // provision
 																		// key
 																		// alias
-				cert_type, 2, recvData, 2000);
+				sendData, 2, recvData, 2000);
 
 		if (ret < OK) {
 			return false;
@@ -1615,13 +1615,13 @@ public class SpUpdateBase {
 					}
 					file.createNewFile();
 					
-					String statusDate = BytesUtil.bytes2HexString(mBytes);
+					String statusData = BytesUtil.bytes2HexString(mBytes);
 					
-					if (null == statusDate) {
+					if (null == statusData) {
 						return false;
 					}
 					PrintWriter pw = new PrintWriter(file);
-					pw.write(statusDate);
+					pw.write(statusData);
 					pw.flush();
 					pw.close();
 				} catch (Exception e) {
@@ -1707,14 +1707,14 @@ public class SpUpdateBase {
 			private int setSPSleepMode() {
 				int ret = ERROR;
 				byte[] outData = new byte[256];
-				byte[] sleepDate = new byte[4];
+				byte[] sleepData = new byte[4];
 				
-				sleepDate[0] = 0x00;
-				sleepDate[1] = 0x00;
-				sleepDate[2] = 0x00;
-				sleepDate[3] = 0x00;
+				sleepData[0] = 0x00;
+				sleepData[1] = 0x00;
+				sleepData[2] = 0x00;
+				sleepData[3] = 0x00;
 				
-				ret = oldPacketComm(BASE_MAINCMD, (byte) 0x06, INDCATOR_REQUEST,sleepDate, 4, outData, 1000);
+				ret = oldPacketComm(BASE_MAINCMD, (byte) 0x06, INDCATOR_REQUEST,sleepData, 4, outData, 1000);
 				ret = BytesUtil.bytes2Int(BytesUtil.subBytes(outData, 0, 4));
 				
 				return ret;
