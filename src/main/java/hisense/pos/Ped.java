@@ -74,7 +74,7 @@ public class Ped
 		if(pwString.length()<=0) return PED_NULLINPUT_ERROR;
 		// Mode 0x02 sends a length-prefixed block instead. For example, "1234" becomes 5 bytes:
 		// the value 4, then the four character bytes.
-		if(Mode==(byte)0x02){
+		if(Mode==0x02){
 			int iPinDataLen=pwString.getBytes().length;
 			byte[] pinSendData=new byte[iPinDataLen+1];
 			pinSendData[0]=(byte)iPinDataLen;

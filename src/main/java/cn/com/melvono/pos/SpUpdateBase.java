@@ -1423,8 +1423,8 @@ public class SpUpdateBase {
 		byte[] sendData = new byte[28];
 
 		sendData[0] = (byte) (index & 0xff);
-		sendData[1] = (byte) 0x02;
-		sendData[2] = (byte) 0x00;
+		sendData[1] = 0x02;
+		sendData[2] = 0x00;
 		sendData[3] = (byte) (keyLen & 0xff);
 		// The frame is always 28 bytes: 4 header bytes plus at most 24 key bytes. A 16-byte key
 		// leaves the last 8 bytes zero, and a key longer than 24 bytes does not fit.
@@ -1456,7 +1456,7 @@ public class SpUpdateBase {
 
 		byte[] sendData = new byte[3 + aliasLen];
 
-		sendData[0] = (byte) 0x03;
+		sendData[0] = 0x03;
 		sendData[1] = (byte) (index & 0xff);
 		sendData[2] = (byte) (aliasLen & 0xff);
 		System.arraycopy(keyAlias, 0, sendData, 3, aliasLen);
